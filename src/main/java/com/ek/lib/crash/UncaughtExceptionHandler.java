@@ -21,6 +21,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,15 +38,24 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-public class UncaughtExceptionHandler
+public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 {
 	private Context mContext;
 
-	static final String m_bugUrl = "http://collection.example/error/push";
+	static String m_bugUrl = "http://collection.example/error/push";
 	static String m_logPosition = "/mnt/sdcard/external-sd";
 
 	public void setContext(Context context) {
 		mContext = context;
+	}
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable ex) {
+		StringWriter callStack = new StringWriter();
+		ex.printStackTrace(new PrintWriter(callStack));
+		ProgressSendLogTask task = new ProgressSendLogTask();
+		task.setmStrInPath(callStack.toString(), 0, false, mContext);
+		task.execute();
 	}
 
 	public void autoSendLog() {

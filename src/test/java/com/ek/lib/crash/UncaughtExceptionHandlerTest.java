@@ -87,6 +87,7 @@ public class UncaughtExceptionHandlerTest {
 		assertEquals(new HashSet<>(Arrays.asList("a.dmp: first dump", "b.dmp: second dump")), zipped);
 		assertEquals(new HashSet<>(Arrays.asList("a.dmp.bak", "b.dmp.bak", "notes.txt")),
 				new HashSet<>(Arrays.asList(dumps.list())));
+		assertEquals("first dump", new String(Files.readAllBytes(new File(dumps, "a.dmp.bak").toPath())));
 	}
 
 	@Test

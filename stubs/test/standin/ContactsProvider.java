@@ -9,23 +9,33 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 
 public class ContactsProvider extends ContentProvider {
 
-	private final MatrixCursor phones = new MatrixCursor(new String[] {Phone.DISPLAY_NAME, Phone.NUMBER});
+	private final List<Object[]> phones = new ArrayList<>();
 
 	public static ContactsProvider install() {
 		return Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 	}
 
 	public void addPhone(String name, String number) {
-		phones.addRow(new Object[] {name, number});
+		phones.add(new Object[] {name, number});
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return Phone.CONTENT_URI.equals(uri) ? phones : null;
+		if (!Phone.CONTENT_URI.equals(uri)) {
+			return null;
+		}
+		MatrixCursor cursor = new MatrixCursor(new String[] {Phone.DISPLAY_NAME, Phone.NUMBER});
+		for (Object[] phone : phones) {
+			cursor.addRow(phone);
+		}
+		return cursor;
 	}
 
 	@Override

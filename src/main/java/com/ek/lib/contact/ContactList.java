@@ -55,6 +55,7 @@ public class ContactList {
 			ContactInfo contactInfo = new ContactInfo(name, number);
 			contactInfoList.add(contactInfo);
 		}
+		cursor.close();
 		didLoadContactFinish();
 	}
 	

@@ -16,6 +16,7 @@ import com.ekuns.palspoker.R;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -120,7 +121,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 
 				try {
 					String fileNameZip = "live_crash.zip";
-					String pathTemp = m_logPosition;
+					String pathTemp = m_logPosition + "/";
 
 					Log.e("poker crash", reportText.toString());
 
@@ -135,8 +136,9 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 
 					// 使用HttpClient post数据到自己的服务器
 					FileInputStream reader = new FileInputStream(pathTemp + fileNameZip);
-					byte[] zipData = new byte[reader.available() + 1];
-					reader.read(zipData);
+					byte[] zipData = new byte[reader.available()];
+					new DataInputStream(reader).readFully(zipData);
+					reader.close();
 
 					HttpClient client = new DefaultHttpClient();
 					HttpPost post = new HttpPost(m_bugUrl);
@@ -243,8 +245,9 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 		            out.close();
 		            // 使用HttpClient post数据到自己的服务器
 					FileInputStream reader = new FileInputStream(path + fileNameZip);
-					byte[] zipData = new byte[reader.available() + 1];
-					reader.read(zipData);
+					byte[] zipData = new byte[reader.available()];
+					new DataInputStream(reader).readFully(zipData);
+					reader.close();
 
 
 					TelephonyManager tm = (TelephonyManager) content.getSystemService(Context.TELEPHONY_SERVICE);

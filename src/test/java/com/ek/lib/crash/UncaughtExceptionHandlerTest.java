@@ -85,7 +85,7 @@ public class UncaughtExceptionHandlerTest {
 			zipped.add(zip.getNextEntry().getName() + ": " + new String(zip.readAllBytes()));
 		}
 		assertEquals(new HashSet<>(Arrays.asList("a.dmp: first dump", "b.dmp: second dump")), zipped);
-		assertEquals(new HashSet<>(Arrays.asList("a.dmp.bak", "b.dmp.bak", "notes.txt")),
+		assertEquals(new HashSet<>(Arrays.asList("a.dmp.bak", "b.dmp.bak", "notes.txt", "live_crash.zip")),
 				new HashSet<>(Arrays.asList(dumps.list())));
 		assertEquals("first dump", new String(Files.readAllBytes(new File(dumps, "a.dmp.bak").toPath())));
 	}
@@ -98,7 +98,8 @@ public class UncaughtExceptionHandlerTest {
 		Tool.autoSendLog();
 		finishTasks();
 
-		assertEquals(Arrays.asList("a.dmp"), Arrays.asList(dumps.list()));
+		assertEquals(new HashSet<>(Arrays.asList("a.dmp", "live_crash.zip")),
+				new HashSet<>(Arrays.asList(dumps.list())));
 	}
 
 	@Test

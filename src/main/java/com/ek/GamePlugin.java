@@ -56,21 +56,19 @@ public class GamePlugin {
 	} 
 	
 	public  String getGameID(){
-		String strGameid = m_pContext.getString(R.string.game_id);
-		return strGameid;
+		return m_pContext.getString(R.string.game_id);
 	}
 	
 	public String getGameEdition() {
-		String strEdition = m_pContext.getString(R.string.game_edition);
-		return strEdition;
+		return m_pContext.getString(R.string.game_edition);
 	}
 	
-	public  native static void didSoftKeyBoardVisibleFinish(boolean isVisible, int y);
+	public  native static void didSoftKeyBoardVisibleFinish(boolean isVisible, int keyboardHeight);
 	
-	boolean isVisiableForLast = false;
+	boolean isVisibleForLast = false;
 	public void addOnSoftKeyBoardVisibleListener(){
-		final Activity f = Cocos2dxActivity.getActivity();
-        final View decorView = f.getWindow().getDecorView();
+		final Activity activity = Cocos2dxActivity.getActivity();
+        final View decorView = activity.getWindow().getDecorView();
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -78,25 +76,24 @@ public class GamePlugin {
                 Rect rect = new Rect();
                 //获取window上View显示的区域
                 decorView.getWindowVisibleDisplayFrame(rect);
-                int displayHight = rect.bottom - rect.top;
+                int displayHeight = rect.bottom - rect.top;
                 //获取屏幕的高度
-                int hight = decorView.getHeight();
-                Log.d( "OnGlobalLayoutListene ", "displayHight = " +displayHight + "  hight = "+ hight );
-                int keyboardHeight = hight - displayHight;
+                int height = decorView.getHeight();
+                Log.d( "OnGlobalLayoutListene ", "displayHeight = " +displayHeight + "  height = "+ height );
+                int keyboardHeight = height - displayHeight;
                 //可见区域不足屏幕高度的80%，则说明键盘弹出了
-                boolean visible =  ((double) displayHight / hight ) < 0.8; 
+                boolean visible =  ((double) displayHeight / height ) < 0.8; 
                 //换算到1334的设计高度
-                keyboardHeight = (int) (1334.0f/ hight * keyboardHeight);
-                Log.d( "OnGlobalLayoutListene ", "onGlobalLayout: visible = " + visible  + " lastVisible =" + isVisiableForLast);
+                keyboardHeight = (int) (1334.0f/ height * keyboardHeight);
+                Log.d( "OnGlobalLayoutListene ", "onGlobalLayout: visible = " + visible  + " lastVisible =" + isVisibleForLast);
                 Log.d( "OnGlobalLayoutListene ", "onGlobalLayout: keyboardHeight = " + keyboardHeight);            	
-                if(visible != isVisiableForLast  ){
+                if(visible != isVisibleForLast  ){
                 	didSoftKeyBoardVisibleFinish(visible, keyboardHeight);
                 }
-                isVisiableForLast  = visible;
+                isVisibleForLast  = visible;
                 
 
             }
         });
-		return ;
 	}
 }

@@ -34,12 +34,12 @@ public class ContactList {
 	public void getContactList() {
 
 		Intent intentContact = new Intent(Intent.ACTION_GET_CONTENT, null);
-		Cocos2dxActivity.getActivity().startActivityForResult(intentContact, 1); 
+		Cocos2dxActivity.getActivity().startActivityForResult(intentContact, PHONENUMBER); 
 	}
 	
 	/**
 	 * Another way to retrieve phone contacts list is through 
-	 * ContentProvider andCursor of Activity. 
+	 * ContentProvider and Cursor of Activity. 
 	 */
 	public void getContactListFromPhone() {
 		contactInfoList = new ArrayList<ContactInfo>();
@@ -67,7 +67,7 @@ public class ContactList {
 			Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
 			i.putExtra("sms_body", message);
 
-			Cocos2dxActivity.getActivity().startActivityForResult(i, 2);
+			Cocos2dxActivity.getActivity().startActivityForResult(i, PHONESENDSMS);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class ContactList {
 		else{
 			switch (requestCode) {
 
-			case 2:
+			case PHONESENDSMS:
 				if(resultCode == Activity.RESULT_OK)
 				{
 					didSendSmsSuccess();

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
@@ -69,47 +68,43 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 				File[] files = docPath.listFiles(new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String filename) {
-						if (false == filename.endsWith(".dmp")) {
-							return false;
-						} else {
-							return true;
-						}
+						return filename.endsWith(".dmp");
 					}
 				});
 
 				for (int i = 0, count = files.length; i < count; i++) {
 					File each = files[i];
-					ProgressSendLogTask dwonTask = new ProgressSendLogTask();
-					dwonTask.setmStrInPath(each.getPath(),1,true,mContext);
-					dwonTask.execute();
+					ProgressSendLogTask dumpTask = new ProgressSendLogTask();
+					dumpTask.setmStrInPath(each.getPath(),1,true,mContext);
+					dumpTask.execute();
 				}
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	private static void sendCash(String patch, Context content) {
+	private static void sendDump(String dumpPath, Context context) {
 		try {
 			StringBuilder reportText = new StringBuilder();
 
-			if (patch == null)
-				patch = "ndk crash";
+			if (dumpPath == null)
+				dumpPath = "ndk crash";
 
-			if(content == null)
+			if(context == null)
 				android.os.Process.killProcess(android.os.Process.myPid());
 
-			else if(!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
+			else if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 				android.os.Process.killProcess(android.os.Process.myPid());
 
 			else {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String time = formatter.format(new Date());
 
-				PackageInfo info = content.getPackageManager().getPackageInfo(content.getPackageName(), 0);
+				PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				String versionName = info.versionName + " (" + info.versionCode + ")";
 
 				reportText.append(time).append("----------\n");
-				reportText.append(String.format("Package:%s  Version:%s\n", content.getPackageName(), versionName));
+				reportText.append(String.format("Package:%s  Version:%s\n", context.getPackageName(), versionName));
 
 				reportText.append("Model:").append(Build.MODEL).append("\n");
 				reportText.append("Device:").append(Build.DEVICE).append("\n");
@@ -117,7 +112,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 				reportText.append("Manufacturer:").append(Build.MANUFACTURER).append("\n");
 				reportText.append("Version:").append(Build.VERSION.RELEASE).append("\n");
 
-				reportText.append(patch).append("\n");
+				reportText.append(dumpPath).append("\n");
 
 				try {
 					String fileNameZip = "live_crash.zip";
@@ -131,7 +126,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 					if (!dir.exists()) dir.mkdirs();
 
 
-					FileHelp.getInstance().zipFileByFileItem(pathTemp + fileNameZip,patch);
+					FileHelp.getInstance().zipFileByFileItem(pathTemp + fileNameZip,dumpPath);
 
 
 					// 使用HttpClient post数据到自己的服务器
@@ -156,21 +151,19 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 					HttpEntity formEntity = new UrlEncodedFormEntity(params);
 					post.setEntity(formEntity);
 
-					long millisecond = System.currentTimeMillis();
-					long randNumber = millisecond % 1024;
 					long threshold = 0;
 					if (threshold < 170) {
 						HttpResponse response = client.execute(post);
 						int statusCode = response.getStatusLine().getStatusCode();
 						if(statusCode == 200){
-							FileHelp.copyFile(patch,patch+".bak");
-							FileHelp.DeleteFile(patch);
+							FileHelp.copyFile(dumpPath,dumpPath+".bak");
+							FileHelp.deleteFile(dumpPath);
 						}else{
 							Log.d("CrashHandler", "dump push failed ---------");
 						}
 					} else {
-						FileHelp.copyFile(patch,patch+".bak");
-						FileHelp.DeleteFile(patch);
+						FileHelp.copyFile(dumpPath,dumpPath+".bak");
+						FileHelp.deleteFile(dumpPath);
 					}
 					Log.d("dump push end ---------", m_bugUrl);
 
@@ -183,28 +176,28 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 		}
 	}
 
-	public static void sendErroreLog(String callStack, Context content) {
+	public static void sendErroreLog(String callStack, Context context) {
 		try {
 			StringBuilder reportText = new StringBuilder();
 			
 			if (callStack == null)
 				callStack = "ndk crash";
 			
-			if(content == null)
+			if(context == null)
 				android.os.Process.killProcess(android.os.Process.myPid());
 	
-			else if(!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
+			else if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 				android.os.Process.killProcess(android.os.Process.myPid());
 			
 			else {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String time = formatter.format(new Date());
 				
-				PackageInfo info = content.getPackageManager().getPackageInfo(content.getPackageName(), 0);
+				PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				String versionName = info.versionName + " (" + info.versionCode + ")";
 				
 				reportText.append(time).append("----------\n");
-				reportText.append(String.format("Package:%s  Version:%s\n", content.getPackageName(), versionName));
+				reportText.append(String.format("Package:%s  Version:%s\n", context.getPackageName(), versionName));
 				
 				reportText.append("Model:").append(Build.MODEL).append("\n");
 				reportText.append("Device:").append(Build.DEVICE).append("\n");
@@ -217,7 +210,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 				try {
 					String fileName = "live_crash.log";
 					String fileNameZip = "live_crash.gz";
-					String path = Environment.getExternalStorageDirectory().getPath() + "/data/" + content . getPackageName () + "/debug/";
+					String path = Environment.getExternalStorageDirectory().getPath() + "/data/" + context.getPackageName() + "/debug/";
 					
 					Log.e("poker crash", reportText.toString());
 					
@@ -249,8 +242,6 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 					new DataInputStream(reader).readFully(zipData);
 					reader.close();
 
-
-					TelephonyManager tm = (TelephonyManager) content.getSystemService(Context.TELEPHONY_SERVICE);
 					HttpClient client = new DefaultHttpClient();
 					HttpPost post = new HttpPost(m_bugUrl);
 
@@ -267,9 +258,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 					post.setEntity(formEntity);
 
 
-					HttpResponse response = client.execute(post);
-
-					int statusCode = response.getStatusLine().getStatusCode();
+					client.execute(post);
 
 				}catch (Exception e) {
 					Log.e("CrashHandler", "an error occured while writing file...", e);
@@ -284,13 +273,13 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 		private String mStrInPath;
 		private Context mcontext = null;
 		private ProgressDialog mDialog = null;
-		private int     mIsSucc = 0;
+		private int     mIsDump = 0;
 		private boolean   m_bIsBackFlag = false;
 
-		public void setmStrInPath(String mStrInPath,int isSucc,boolean bFlag,Context context) {
+		public void setmStrInPath(String mStrInPath,int isDump,boolean bFlag,Context context) {
 			this.mStrInPath = mStrInPath;
 			this.mcontext = context;
-			this.mIsSucc = isSucc;
+			this.mIsDump = isDump;
 			this.m_bIsBackFlag = bFlag;
 		}
 
@@ -303,8 +292,8 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			if(mIsSucc == 1) {
-				sendCash(mStrInPath, mcontext);
+			if(mIsDump == 1) {
+				sendDump(mStrInPath, mcontext);
 			}else{
 				UncaughtExceptionHandler.sendErroreLog(mStrInPath, mcontext);
 			}

@@ -37,7 +37,7 @@ public class FileHelp {
 		out.close();
 	}
 
-	public static void DeleteFile(String path) {
+	public static void deleteFile(String path) {
 		new File(path).delete();
 	}
 

@@ -63,7 +63,7 @@ public class GamePlugin {
 		return m_pContext.getString(R.string.game_edition);
 	}
 	
-	public  native static void didSoftKeyBoardVisibleFinish(boolean isVisible, int keyboardHeight);
+	public  native static void didSoftKeyBoardVisibleFinish(boolean isVisible, int y);
 	
 	boolean isVisibleForLast = false;
 	public void addOnSoftKeyBoardVisibleListener(){

@@ -39,7 +39,7 @@ public class ContactList {
 	
 	/**
 	 * Another way to retrieve phone contacts list is through 
-	 * ContentProvider and Cursor of Activity. 
+	 * ContentProvider andCursor of Activity. 
 	 */
 	public void getContactListFromPhone() {
 		contactInfoList = new ArrayList<ContactInfo>();

@@ -83,28 +83,28 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 		}
 	}
 
-	private static void sendDump(String dumpPath, Context context) {
+	private static void sendDump(String dumpPath, Context content) {
 		try {
 			StringBuilder reportText = new StringBuilder();
 
 			if (dumpPath == null)
 				dumpPath = "ndk crash";
 
-			if(context == null)
+			if(content == null)
 				android.os.Process.killProcess(android.os.Process.myPid());
 
-			else if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+			else if(!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
 				android.os.Process.killProcess(android.os.Process.myPid());
 
 			else {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String time = formatter.format(new Date());
 
-				PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+				PackageInfo info = content.getPackageManager().getPackageInfo(content.getPackageName(), 0);
 				String versionName = info.versionName + " (" + info.versionCode + ")";
 
 				reportText.append(time).append("----------\n");
-				reportText.append(String.format("Package:%s  Version:%s\n", context.getPackageName(), versionName));
+				reportText.append(String.format("Package:%s  Version:%s\n", content.getPackageName(), versionName));
 
 				reportText.append("Model:").append(Build.MODEL).append("\n");
 				reportText.append("Device:").append(Build.DEVICE).append("\n");
@@ -151,6 +151,8 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 					HttpEntity formEntity = new UrlEncodedFormEntity(params);
 					post.setEntity(formEntity);
 
+					long millisecond = System.currentTimeMillis();
+					long randNumber = millisecond % 1024;
 					long threshold = 0;
 					if (threshold < 170) {
 						HttpResponse response = client.execute(post);
@@ -176,28 +178,28 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 		}
 	}
 
-	public static void sendErroreLog(String callStack, Context context) {
+	public static void sendErroreLog(String callStack, Context content) {
 		try {
 			StringBuilder reportText = new StringBuilder();
 			
 			if (callStack == null)
 				callStack = "ndk crash";
 			
-			if(context == null)
+			if(content == null)
 				android.os.Process.killProcess(android.os.Process.myPid());
 	
-			else if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+			else if(!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
 				android.os.Process.killProcess(android.os.Process.myPid());
 			
 			else {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String time = formatter.format(new Date());
 				
-				PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+				PackageInfo info = content.getPackageManager().getPackageInfo(content.getPackageName(), 0);
 				String versionName = info.versionName + " (" + info.versionCode + ")";
 				
 				reportText.append(time).append("----------\n");
-				reportText.append(String.format("Package:%s  Version:%s\n", context.getPackageName(), versionName));
+				reportText.append(String.format("Package:%s  Version:%s\n", content.getPackageName(), versionName));
 				
 				reportText.append("Model:").append(Build.MODEL).append("\n");
 				reportText.append("Device:").append(Build.DEVICE).append("\n");
@@ -210,7 +212,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 				try {
 					String fileName = "live_crash.log";
 					String fileNameZip = "live_crash.gz";
-					String path = Environment.getExternalStorageDirectory().getPath() + "/data/" + context.getPackageName() + "/debug/";
+					String path = Environment.getExternalStorageDirectory().getPath() + "/data/" + content . getPackageName () + "/debug/";
 					
 					Log.e("poker crash", reportText.toString());
 					
